@@ -1,0 +1,60 @@
+package com.solridor.wifi.password;
+
+import android.app.Activity;
+import android.view.View;
+
+class LoadingAdListener implements InterstitialController.AdListener2
+{
+	final Activity activity;
+	final View view;
+	final boolean showLoading;
+	final int loadingId;
+	final InterstitialController controller;
+
+	LoadingAdListener(InterstitialController interstitialController, Activity context, View lav
+		, boolean show, int loadingId, InterstitialController controller)
+	{
+		this.activity = context;
+		this.view = lav;
+		this.showLoading = show;
+		this.loadingId = loadingId;
+		this.controller = controller;
+	}
+
+	@Override
+	public void onAllFailed()
+	{
+		System.out.println("startinterstitial all failed");
+		activity.runOnUiThread(new HideLoadingOnFailed(this));
+	}
+
+	@Override
+	public void onClosed()
+	{
+		activity.runOnUiThread(new HideLoadingOnClosed(this));
+	}
+
+	@Override
+	public void onFailed()
+	{
+		// do nothing
+	}
+
+	@Override
+	public void onLoaded()
+	{
+		// do nothing
+	}
+
+	@Override
+	public void onDisplayed()
+	{
+		// do nothing
+	}
+
+	@Override
+	public void onClicked()
+	{
+		// do nothing
+	}
+}
