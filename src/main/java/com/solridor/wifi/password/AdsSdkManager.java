@@ -124,7 +124,7 @@ public class AdsSdkManager {
         // A missing id or "0" skips AdMob initialization.
         if (adMobAppId != null && !adMobAppId.equals("0")) {
 
-            MobileAds.a(context, adMobAppId);
+            MobileAds.initialize(context, adMobAppId);
         }
 
         if (config.has("startapp")) {
@@ -225,8 +225,8 @@ public class AdsSdkManager {
 
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
 
-                dlgBuilder.a(consentMessage);
-                dlgBuilder.b(agreeLabel, new DialogInterface.OnClickListener() {
+                dlgBuilder.setMessage(consentMessage);
+                dlgBuilder.setPositiveButton(agreeLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -235,7 +235,7 @@ public class AdsSdkManager {
                         dialogInterface.dismiss();
                     }
                 });
-                dlgBuilder.a(disagreeLabel, new DialogInterface.OnClickListener() {
+                dlgBuilder.setNeutralButton(disagreeLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -244,7 +244,7 @@ public class AdsSdkManager {
                         dialogInterface.dismiss();
                     }
                 });
-                AlertDialog dialog = dlgBuilder.a();
+                AlertDialog dialog = dlgBuilder.create();
                 // This runs for either button and for any other dismissal. A dismissal without a
                 // choice stores the current consentGiven value.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -325,7 +325,7 @@ public class AdsSdkManager {
             loader.destroy();
 
         if (interstitial != null)
-            interstitial.onAllFailed();
+            interstitial.destroy();
 
         if (interstitialFacebook != null) {
 

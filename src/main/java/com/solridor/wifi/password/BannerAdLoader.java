@@ -439,7 +439,7 @@ public class BannerAdLoader {
     public void destroy() {
 
         if (adMobView != null) {
-            adMobView.a();
+            adMobView.destroy();
         }
 
         if (facebookAdView != null) {
@@ -450,14 +450,14 @@ public class BannerAdLoader {
     public void pause() {
 
         if (adMobView != null) {
-            adMobView.b();
+            adMobView.pause();
         }
     }
 
     public void resume() {
 
         if (adMobView != null) {
-            adMobView.c();
+            adMobView.resume();
         }
     }
 
@@ -590,7 +590,7 @@ public class BannerAdLoader {
             case 1:
 
                 adMobView = new com.google.android.gms.ads.AdView(activity);
-                adMobView.setAdSize(com.google.android.gms.ads.AdSize.j);
+                adMobView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
                 adMobView.setAdUnitId(bannerId);
 
                 adMobView.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -600,7 +600,7 @@ public class BannerAdLoader {
                         advanceBanner();
                     }
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         // Code to be executed when an ad finishes loading.
 
                         if (listener != null) {
@@ -608,7 +608,7 @@ public class BannerAdLoader {
                         }
                     }
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                     }
                 });
 
@@ -622,7 +622,7 @@ public class BannerAdLoader {
                 if (AdsSdkManager.hasConsent() || AdsSdkManager.isPersonalized()) {
 
                     com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
-                    builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
+                    builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
                     adRequest = builder.build();
                 }
                 else {
@@ -630,8 +630,8 @@ public class BannerAdLoader {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
                     com.google.android.gms.ads.AdRequest.Builder b = new com.google.android.gms.ads.AdRequest.Builder();
-                    b.b("B3EEABB8EE11C2BE770B684D95219ECB");
-                    b.a(AdMobAdapter.class, extras);
+                    b.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+                    b.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                     adRequest = b.build();
                 }
 

@@ -90,7 +90,7 @@ public class WifiConnections extends ListActivity {
     Context context = null;
 
     // config
-    AesDecryptor decryptor = new AesDecryptor("KEY_PLACEHOLDER_");
+    Decryptor decryptor = new Decryptor("KEY_PLACEHOLDER_");
     String encryptedConfigUrl = "lWJAwnUHR//hhPFU6bHVNAMxWHkbT4+DuMb2VpKireWioWJWEfABYGM2O18Ah1lJD7XDtV8tOsJe\nlIN9KbS5yg==";
     private JsonFetchTask configLoader = new JsonFetchTask();
     private BannerAdLoader adBanner = null;
@@ -110,7 +110,8 @@ public class WifiConnections extends ListActivity {
         setContentView(R.layout.activity_wifi_connections);
 
         context = this;
-        scanDialog = new SpotsDialog.Builder().setContext(this).setMessage(R.string.searching).setCancelable(true).build();
+        scanDialog = new SpotsDialog(this, getString(R.string.searching));
+        scanDialog.setCancelable(true);
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         scanReceiver = new ScanResultReceiver();
         registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -868,7 +869,7 @@ public class WifiConnections extends ListActivity {
     public void refreshAds() {
         // adManager is null until loadConfig has run, so earlier calls do nothing.
         if (adManager != null) {
-            adManager.onFailed();
+            adManager.load();
         }
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for an ad service SDK, which is not rebuilt here: only the members the app calls.
+// No ad server is reachable, so every load answers "no fill", posted to the main looper.
+package com.facebook.ads;
+
+public interface AdListener {
+
+    void onError(Ad ad, AdError adError);
+    void onAdLoaded(Ad ad);
+    void onAdClicked(Ad ad);
+    void onLoggingImpression(Ad ad);
+}

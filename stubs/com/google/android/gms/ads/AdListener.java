@@ -1,0 +1,21 @@
+// Stand-in for an ad service SDK, which is not rebuilt here: only the members the app calls.
+// No ad server is reachable, so every load answers "no fill", posted to the main looper.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLeftApplication() {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdLoaded() {
+    }
+}

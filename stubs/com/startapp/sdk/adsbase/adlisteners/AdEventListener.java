@@ -1,0 +1,11 @@
+// Stand-in for an ad service SDK, which is not rebuilt here: only the members the app calls.
+// No ad server is reachable, so every load answers "no fill", posted to the main looper.
+package com.startapp.sdk.adsbase.adlisteners;
+
+import com.startapp.sdk.adsbase.Ad;
+
+public interface AdEventListener {
+
+    void onReceiveAd(Ad ad);
+    void onFailedToReceiveAd(Ad ad);
+}
