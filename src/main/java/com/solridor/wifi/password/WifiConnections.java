@@ -42,6 +42,8 @@ public class WifiConnections extends ListActivity {
     WifiManager wifiManager;
     ScanResultReceiver scanReceiver;
     List<ScanResult> scanResults;
+    // the networks the list shows, row by row
+    List<ScanResult> listedResults = new ArrayList<ScanResult>();
 
     // Channel-to-Frequency table for 2.4GHz band
     public final int[] channelFrequencies = { 0,2412,2417,2422,2427,2432,2437,2442,2447,2452,2457,2462,2467,2472,2484 };
@@ -147,8 +149,8 @@ public class WifiConnections extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         System.out.println("Item clicked: " + position);
-        if (scanResults != null && !scanResults.isEmpty() && scanResults.size() >= position) {
-            ScanResult selected = scanResults.get(position);
+        if (position < listedResults.size()) {
+            ScanResult selected = listedResults.get(position);
             System.out.println("Wifi seleccionada: " + selected.SSID);
             System.out.println("Seguridad: " + isSecured(selected));
             // isSecured is passed as 1 or 0 because the task takes Integer arguments.
@@ -507,6 +509,7 @@ public class WifiConnections extends ListActivity {
             };
 
             scanResults = wifiManager.getScanResults();
+            listedResults.clear();
 
             // recoge datos de cada wifi
             List<HashMap<String,String>> listItems = new ArrayList<HashMap<String,String>>();
@@ -536,12 +539,14 @@ public class WifiConnections extends ListActivity {
                     // directly.
                     listItem.put("signal", Integer.toString(wifiBars[WifiManager.calculateSignalLevel(scanResults.get(i).level, 4)]));
                     listItems.add(listItem);
+                    listedResults.add(scanResults.get(i));
                 }
                 if (band == 5 && channel > 14) {
                     HashMap<String,String> listItem = new HashMap<String,String>();
                     listItem.put("ssid", scanResults.get(i).SSID + "\n" + getResources().getString(R.string.channel) + ": " + channel);
                     listItem.put("signal", Integer.toString(wifiBars[WifiManager.calculateSignalLevel(scanResults.get(i).level, 4)]));
                     listItems.add(listItem);
+                    listedResults.add(scanResults.get(i));
                 }
 
                 System.out.println("SSID: " + scanResults.get(i).SSID + "; Freq: " + frequency + "; Channel: " + channelForFrequency(scanResults.get(i).frequency) + "; Signal: " + scanResults.get(i).level);
