@@ -643,6 +643,8 @@ public class WifiConnections extends ListActivity {
 
     // Resetea los marcadores de canal
     private void resetScores() {
+        bestChannels24.clear();
+        bestChannels5.clear();
         scanCount24 = 0;
         for (int i=0; i<channelScores24.length; i++) {
             channelScores24[i] = 0;

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -247,5 +248,33 @@ public class WifiConnectionsTest {
         assertEquals(165, activity.channelForFrequency(5874));
         assertEquals(0, activity.channelForFrequency(5875));
         assertEquals(0, activity.channelForFrequency(6000));
+    }
+
+    @Test
+    public void listHoldsOnlyTheSelectedBandWithItsBarsAndTheLabelSaysWhenNoneIsFound() {
+        grantLocation();
+        WifiConnections activity = start();
+        ShadowWifiManager.setSignalLevelInPercent(2 / 3f);
+        ScanResult low = network("low", "[ESS]", -60, 2412);
+        ScanResult high = network("high", "[ESS]", -60, 5500);
+        ScanResult beyond = network("beyond", "[ESS]", -60, 6000);
+        scan(activity, low, high, beyond);
+        assertEquals(1, activity.getListAdapter().getCount());
+        assertEquals("low\nChannel: 1", row(activity, 0).get("ssid"));
+        assertEquals(String.valueOf(R.drawable.s2), row(activity, 0).get("signal"));
+
+        scan(activity, high, beyond);
+        assertEquals(0, activity.getListAdapter().getCount());
+        assertEquals(activity.getString(R.string.no_found_24), label(activity));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.networks_text).getVisibility());
+
+        activity.findViewById(R.id.button5).performClick();
+        scan(activity, high, beyond);
+        assertEquals(1, activity.getListAdapter().getCount());
+        assertEquals("high\nChannel: 100", row(activity, 0).get("ssid"));
+        assertEquals(activity.getString(R.string.best_channels_results), label(activity));
+
+        scan(activity, low, beyond);
+        assertEquals(activity.getString(R.string.no_found_5), label(activity));
     }
 }
