@@ -436,6 +436,13 @@ public class BannerAdLoader {
         return this;
     }
 
+    public BannerAdLoader setListener(BannerLoadListener listener) {
+
+        this.listener = listener;
+
+        return this;
+    }
+
     public void destroy() {
 
         if (adMobView != null) {
@@ -648,10 +655,6 @@ public class BannerAdLoader {
                 if (!AdsSdkManager.isStartAppEnabled()) {
 
                     advanceBanner();
-
-                    if (listener != null) {
-                        listener.onFailed();
-                    }
                     return;
                 }
 
@@ -669,10 +672,6 @@ public class BannerAdLoader {
                     public void onFailedToReceiveAd(View banner) {
 
                         advanceBanner();
-
-                        if (listener != null) {
-                            listener.onFailed();
-                        }
                     }
 
                     @Override

@@ -49,9 +49,10 @@ public class WifiConnectionsTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    /** Runs what is due on the main thread; frames run only as the clock moves, so it moves. */
+    /** Runs what is due on the main thread: paused frames, and what waits on them, run as the clock moves a frame. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int frame = 0; frame < 10; frame++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     static WifiConnections start() {
