@@ -205,12 +205,9 @@ public class WifiConnectionsTest {
     @Test
     public void securityCheckReportsTheTappedNetwork() {
         // the check's sleep fails at once on an interrupted thread, and its loop then ends
-        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
-            @Override
-            public void execute(Runnable task) {
-                Thread.currentThread().interrupt();
-                task.run();
-            }
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread.currentThread().interrupt();
+            task.run();
         });
         grantLocation();
         WifiConnections activity = start();
