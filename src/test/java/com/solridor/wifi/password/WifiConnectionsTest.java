@@ -113,10 +113,10 @@ public class WifiConnectionsTest {
     public void startsWithEmptyListAndHelpOnFirstStartOnly() {
         WifiConnections activity = start();
         assertEquals(0, activity.getListView().getCount());
-        assertEquals(activity.getString(R.string.press_scan), ((TextView) activity.findViewById(R.id.results)).getText().toString());
+        assertEquals(activity.getString(R.string.press_scan), label(activity));
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
-        assertEquals(activity.getString(R.string.help), message(help).toString());
+        assertEquals(activity.getString(R.string.help), message(help));
         help.dismiss();
 
         int shown = ShadowDialog.getShownDialogs().size();
