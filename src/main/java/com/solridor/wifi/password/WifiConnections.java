@@ -730,11 +730,11 @@ public class WifiConnections extends ListActivity {
         int best = 0;
         for (int j=0; j<needed; j++) {
             int lowest = 0;
-            for (int i = 1; i < channelScores5.length; i++) {
+            for (int i = 0; i < channelScores5.length; i++) {
                 if (channelScores5[i].value < lowest) {
                     if (!bestChannels5.contains(channelScores5[i].channel)) {
                         lowest = channelScores5[i].value;
-                        best = i;
+                        best = channelScores5[i].channel;
                     }
                 }
             }
@@ -793,32 +793,15 @@ public class WifiConnections extends ListActivity {
             return;
         }
 
-        // The heard channel gets the full strength. Channels one table slot away pass strength
-        // minus half of cappedStrength to their own in-range neighbours. Every other channel gets
-        // -100.
+        // The heard channel gets the full strength. Channels one table slot away get strength
+        // minus half of cappedStrength. Every other channel gets -100. Adjacency is tested on the
+        // table frequencies: entries 20 MHz apart count as neighbours, so no spill crosses 5320
+        // to 5500 (64 to 100) or 5700 to 5745 (140 to 149).
         for (int i=0; i<channelScores5.length; i++) {
             if (i == channelIndex) {
                 channelScores5[i].value += strength;
-            } else if (Math.abs(i-channelIndex) == 1) {
-                int right = i;
-                int left = i;
-
-                if (i == 0) {
-                    right++;
-                } else if (i == channelScores5.length - 1) {
-                    left--;
-                } else {
-                    left--;
-                    right++;
-                }
-
-                // Adjacency is tested on the table frequencies, not on the scores. Entries 20 MHz
-                // apart count as neighbours, so no spill crosses 5320 to 5500 (64 to 100) or 5700
-                // to 5745 (140 to 149).
-                if (left != i && Math.abs(channelTable[left].value - channelTable[i].value) <= 20)
-                    channelScores5[left].value += strength-(cappedStrength/2);
-                if (right != i && Math.abs(channelTable[right].value - channelTable[i].value) <= 20)
-                    channelScores5[right].value += strength-(cappedStrength/2);
+            } else if (Math.abs(i-channelIndex) == 1 && Math.abs(channelTable[channelIndex].value - channelTable[i].value) <= 20) {
+                channelScores5[i].value += strength-(cappedStrength/2);
             } else {
                 channelScores5[i].value -= 100;
             }

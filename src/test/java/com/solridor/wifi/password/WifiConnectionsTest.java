@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import dmax.dialog.SpotsDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -246,6 +248,32 @@ public class WifiConnectionsTest {
         assertEquals(165, activity.channelForFrequency(5874));
         assertEquals(0, activity.channelForFrequency(5875));
         assertEquals(0, activity.channelForFrequency(6000));
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Integer> bestChannels5(WifiConnections activity) throws Exception {
+        Field best = WifiConnections.class.getDeclaredField("bestChannels5");
+        best.setAccessible(true);
+        return (List<Integer>) best.get(activity);
+    }
+
+    @Test
+    public void fiveGhzNetworksLoadTheirNeighboursAndTheBestChannelsAreTheLeastLoaded() throws Exception {
+        grantLocation();
+        WifiConnections activity = start();
+        // 64 loads 60; 56, and 100 across the gap, stay clear
+        scan(activity, network("lab", "[ESS]", -40, 5320));
+        assertTrue(bestChannels5(activity).containsAll(Arrays.asList(56, 100, 104)));
+        assertFalse(bestChannels5(activity).contains(60));
+        assertFalse(bestChannels5(activity).contains(64));
+
+        // no channel is clear: the six least loaded, the first of the table included
+        ScanResult[] networks = new ScanResult[9];
+        int[] frequencies = {5200, 5260, 5320, 5520, 5580, 5640, 5700, 5765, 5805};
+        for (int i = 0; i < networks.length; i++)
+            networks[i] = network("n" + i, "[ESS]", i == 0 ? -99 : -30, frequencies[i]);
+        scan(activity, networks);
+        assertEquals(Arrays.asList(36, 40, 44, 48, 56, 60), bestChannels5(activity));
     }
 
     @Test
