@@ -23,6 +23,9 @@ public class JsonFetchTask extends AsyncTask<URL, Void, String>
 
 	private final Object lock = new Object();
 
+	// set under the lock once the fetch is done, so that a caller who waits later does not miss it
+	private boolean done = false;
+
 	private JsonFetchTask.FetchCallback getCallback()
 	{
 		return callback;
@@ -62,6 +65,7 @@ public class JsonFetchTask extends AsyncTask<URL, Void, String>
 		{
 			synchronized (getLock())
 			{
+				done = true;
 				getLock().notifyAll();
 			}
 		}
@@ -87,12 +91,13 @@ public class JsonFetchTask extends AsyncTask<URL, Void, String>
 
 		try
 		{
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
 			StringBuilder stringBuilder = new StringBuilder();
-			String line;
-			while ((line = bufferedReader.readLine()) != null)
-				stringBuilder.append(line);
-			bufferedReader.close();
+			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream())))
+			{
+				String line;
+				while ((line = bufferedReader.readLine()) != null)
+					stringBuilder.append(line);
+			}
 
 			result = stringBuilder.toString();
 		}
@@ -114,7 +119,8 @@ public class JsonFetchTask extends AsyncTask<URL, Void, String>
 			{
 				synchronized (getLock())
 				{
-					getLock().wait();
+					while (!done)
+						getLock().wait();
 				}
 			}
 			catch (Exception e)

@@ -10,6 +10,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,6 +45,18 @@ public class RemoteConfigTest {
         assertEquals(1, fetched("/list").getResults().getJSONObject(0).getInt("short"));
         assertNull(fetched("/text").getResults());
         assertNull(fetched("/missing").getResults());
+    }
+
+    @Test(timeout = 5000)
+    public void fetchThatWaitsReturnsAlsoWhenTheFetchEndedFirst() throws Exception {
+        // the fetch runs in place, so it is done before the caller waits; the timeout ends a wait by interrupting it
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LocalServer.files.put("/list", "[{\"short\": 1}]".getBytes());
+        JsonFetchTask task = new JsonFetchTask();
+        long start = System.currentTimeMillis();
+        task.fetch(new URL(LocalServer.url("/list")), () -> { }, true);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertEquals(1, task.getResults().length());
     }
 
     @Test
