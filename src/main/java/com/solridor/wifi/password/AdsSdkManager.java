@@ -15,6 +15,7 @@ import android.util.TypedValue;
 import android.widget.Button;
 
 import com.facebook.ads.AudienceNetworkAds;
+import com.facebook.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.startapp.sdk.adsbase.StartAppAd;
 import com.startapp.sdk.adsbase.StartAppSDK;
@@ -319,7 +320,7 @@ public class AdsSdkManager {
         }
     }
 
-    public static void destroyBanners(BannerAdLoader loader, InterstitialController interstitial, FailingStub interstitialFacebook) {
+    public static void destroyBanners(BannerAdLoader loader, InterstitialController interstitial, InterstitialAd interstitialFacebook) {
 
         if (loader != null)
             loader.destroy();
@@ -329,10 +330,7 @@ public class AdsSdkManager {
 
         if (interstitialFacebook != null) {
 
-            interstitialFacebook.fail();
-
-            // execution does not continue past this point
-            throw null;
+            interstitialFacebook.destroy();
         }
     }
 

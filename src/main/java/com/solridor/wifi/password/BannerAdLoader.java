@@ -97,8 +97,9 @@ public class BannerAdLoader {
                 private Drawable download(String url) throws IOException {
 
                     URL ImageUrl = new URL(url);
-                    InputStream inputStream = ImageUrl.openStream();
-                    return Drawable.createFromStream(inputStream, "");
+                    try (InputStream inputStream = ImageUrl.openStream()) {
+                        return Drawable.createFromStream(inputStream, "");
+                    }
                 }
             }
 
@@ -739,6 +740,9 @@ public class BannerAdLoader {
                     else {
                         advanceBanner();
                     }
+                }
+                else {
+                    advanceBanner();
                 }
 
                 break;

@@ -507,13 +507,30 @@ public class InterstitialController
 						{
 							loading.set(false);
 							if (show)
+							{
 								crossPromo.show2();
+								crossPromo.dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+								{
+									@Override
+									public void onDismiss(DialogInterface dialog)
+									{
+										if (listener != null)
+											listener.onClosed();
+									}
+								});
+								if (listener != null)
+									listener.onDisplayed();
+							}
+							if (listener != null)
+								listener.onLoaded();
 						}
 
 						@Override
 						public void onImageFailed()
 						{
 							advanceAd();
+							if (listener != null)
+								listener.onFailed();
 						}
 					});
 					crossPromo.buildViews();
@@ -852,8 +869,10 @@ public class InterstitialController
 				private Drawable downloadDrawable(String urlString) throws IOException
 				{
 					URL url = new URL(urlString);
-					InputStream inputStream = url.openStream();
-					return Drawable.createFromStream(inputStream, "");
+					try (InputStream inputStream = url.openStream())
+					{
+						return Drawable.createFromStream(inputStream, "");
+					}
 				}
 			}
 		}

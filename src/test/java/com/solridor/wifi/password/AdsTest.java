@@ -61,13 +61,13 @@ public class AdsTest {
 
     /** What the ad listeners heard. */
     static class Heard implements InterstitialController.AdListener2, BannerAdLoader.BannerLoadListener {
-        int failed, allFailed, loaded;
+        int failed, allFailed, loaded, displayed, closed;
         public void onFailed() { failed++; }
         public void onAllFailed() { allFailed++; }
         public void onLoaded() { loaded++; }
-        public void onDisplayed() { }
+        public void onDisplayed() { displayed++; }
         public void onClicked() { }
-        public void onClosed() { }
+        public void onClosed() { closed++; }
     }
 
     static String image;
@@ -167,7 +167,7 @@ public class AdsTest {
         assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
         loader.pause();
         loader.resume();
-        loader.destroy();
+        AdsSdkManager.destroyBanners(loader, new InterstitialController(activity), new com.facebook.ads.InterstitialAd(activity, "a"));
     }
 
     @Test
@@ -206,6 +206,8 @@ public class AdsTest {
         idle();
         assertEquals(3, heard.failed);
         assertEquals(0, heard.allFailed);
+        assertEquals(1, heard.loaded);
+        assertEquals(1, heard.displayed);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout layout = (LinearLayout) shadowOf(dialog).getView();
@@ -217,6 +219,18 @@ public class AdsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("https://example.com/promo", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(1, heard.closed);
+
+        // an image that does not load fails the entry
+        heard = new Heard();
+        image = LocalServer.url("/missing.png");
+        controller = new InterstitialController(activity).configure(new JSONObject(
+                "{interstitials: 'cross', interstitialIds: 'a', " + cross("interstitial", "", "x") + "}"), null);
+        controller.setListener(heard);
+        controller.load();
+        idle();
+        assertEquals(1, heard.failed);
+        assertEquals(1, heard.allFailed);
     }
 
     @Test
