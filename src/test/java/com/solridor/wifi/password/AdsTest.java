@@ -136,6 +136,15 @@ public class AdsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ads", Context.MODE_PRIVATE);
     }
 
+    /** Configures an interstitial controller without a masker, and loads its waterfall for the listener. */
+    static InterstitialController loadInterstitials(Activity activity, Heard heard, String config) throws Exception {
+        InterstitialController controller = new InterstitialController(activity).configure(new JSONObject(config), null);
+        controller.setListener(heard);
+        controller.load();
+        idle();
+        return controller;
+    }
+
     @Test
     public void bannerWaterfallEndsOnTheCrossPromotion() throws Exception {
         Activity activity = screen();
@@ -198,12 +207,8 @@ public class AdsTest {
     public void interstitialWaterfallEndsOnTheCrossPromotionDialog() throws Exception {
         Activity activity = screen();
         Heard heard = new Heard();
-        InterstitialController controller = new InterstitialController(activity).configure(new JSONObject(
-                "{interstitials: 'facebook admob startapp cross', interstitialIds: 'a b c d', "
-                        + cross("interstitial", "size: 50,", "https://example.com/promo") + "}"), null);
-        controller.setListener(heard);
-        controller.load();
-        idle();
+        loadInterstitials(activity, heard, "{interstitials: 'facebook admob startapp cross', interstitialIds: 'a b c d', "
+                + cross("interstitial", "size: 50,", "https://example.com/promo") + "}");
         assertEquals(3, heard.failed);
         assertEquals(0, heard.allFailed);
         assertEquals(1, heard.loaded);
@@ -224,11 +229,7 @@ public class AdsTest {
         // an image that does not load fails the entry
         heard = new Heard();
         image = LocalServer.url("/missing.png");
-        controller = new InterstitialController(activity).configure(new JSONObject(
-                "{interstitials: 'cross', interstitialIds: 'a', " + cross("interstitial", "", "x") + "}"), null);
-        controller.setListener(heard);
-        controller.load();
-        idle();
+        loadInterstitials(activity, heard, "{interstitials: 'cross', interstitialIds: 'a', " + cross("interstitial", "", "x") + "}");
         assertEquals(1, heard.failed);
         assertEquals(1, heard.allFailed);
     }
@@ -236,11 +237,8 @@ public class AdsTest {
     @Test
     public void interstitialWaterfallRestartsAfterAllFailAndPassesSkippedTypes() throws Exception {
         Heard heard = new Heard();
-        InterstitialController controller = new InterstitialController(screen()).configure(new JSONObject(
-                "{interstitials: 'cross facebook admob', interstitialIds: 'a b c', " + cross("interstitial", "prob: 0,", "x") + "}"), null);
-        controller.setListener(heard);
-        controller.load();
-        idle();
+        InterstitialController controller = loadInterstitials(screen(), heard,
+                "{interstitials: 'cross facebook admob', interstitialIds: 'a b c', " + cross("interstitial", "prob: 0,", "x") + "}");
         assertEquals(2, heard.failed);
         assertEquals(1, heard.allFailed);
         assertEquals(0, promos());
