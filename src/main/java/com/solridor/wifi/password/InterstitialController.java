@@ -45,7 +45,7 @@ public class InterstitialController
 	private String[] adTypes = null;
 	private String[] adIds = null;
 
-	private AdListener2 listener = null;
+	private InterstitialListener listener = null;
 
 	private CrossPromoDialog crossPromo = null;
 
@@ -76,7 +76,7 @@ public class InterstitialController
 		}
 	}
 
-	public void setListener(AdListener2 listener)
+	public void setListener(InterstitialListener listener)
 	{
 		this.listener = listener;
 	}
@@ -107,7 +107,7 @@ public class InterstitialController
 				@Override
 				public void onImageLoaded()
 				{
-					crossPromo.show2();
+					crossPromo.show();
 				}
 
 				@Override
@@ -508,7 +508,7 @@ public class InterstitialController
 							loading.set(false);
 							if (show)
 							{
-								crossPromo.show2();
+								crossPromo.show();
 								crossPromo.dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 								{
 									@Override
@@ -545,7 +545,7 @@ public class InterstitialController
 	}
 
 	// Interstitial ad listener
-	public interface AdListener2
+	public interface InterstitialListener
 	{
 		void onFailed();
 		void onAllFailed();
@@ -701,7 +701,7 @@ public class InterstitialController
 			return this;
 		}
 
-		protected void show2()
+		protected void show()
 		{
 			LinearLayout layout = new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);

@@ -3,7 +3,7 @@ package com.solridor.wifi.password;
 import android.app.Activity;
 import android.view.View;
 
-class LoadingAdListener implements InterstitialController.AdListener2
+class LoadingAdListener implements InterstitialController.InterstitialListener
 {
 	final Activity activity;
 	final View view;

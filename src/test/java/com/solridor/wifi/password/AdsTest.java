@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdsTest {
 
     /** What the ad listeners heard. */
-    static class Heard implements InterstitialController.AdListener2, BannerAdLoader.BannerLoadListener {
+    static class Heard implements InterstitialController.InterstitialListener, BannerAdLoader.BannerLoadListener {
         int failed, allFailed, loaded, displayed, closed;
         public void onFailed() { failed++; }
         public void onAllFailed() { allFailed++; }
