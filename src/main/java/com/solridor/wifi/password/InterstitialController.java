@@ -231,7 +231,7 @@ public class InterstitialController
 						e.printStackTrace();
 					}
 
-					startAdController.setListener(new LoadingAdListener(this, activity, masker, showLoading, loadingId, startAdController));
+					startAdController.setListener(new LoadingAdListener(activity, masker, showLoading, loadingId, startAdController));
 					startAdController.load();
 				}
 				catch (Exception e)

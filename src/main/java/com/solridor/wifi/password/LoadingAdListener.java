@@ -11,12 +11,11 @@ class LoadingAdListener implements InterstitialController.InterstitialListener
 	final int loadingId;
 	final InterstitialController controller;
 
-	LoadingAdListener(InterstitialController interstitialController, Activity context, View lav
-		, boolean show, int loadingId, InterstitialController controller)
+	LoadingAdListener(Activity activity, View view, boolean showLoading, int loadingId, InterstitialController controller)
 	{
-		this.activity = context;
-		this.view = lav;
-		this.showLoading = show;
+		this.activity = activity;
+		this.view = view;
+		this.showLoading = showLoading;
 		this.loadingId = loadingId;
 		this.controller = controller;
 	}
@@ -25,13 +24,13 @@ class LoadingAdListener implements InterstitialController.InterstitialListener
 	public void onAllFailed()
 	{
 		System.out.println("startinterstitial all failed");
-		activity.runOnUiThread(new HideLoadingOnFailed(this));
+		activity.runOnUiThread(new HideLoading(this));
 	}
 
 	@Override
 	public void onClosed()
 	{
-		activity.runOnUiThread(new HideLoadingOnClosed(this));
+		activity.runOnUiThread(new HideLoading(this));
 	}
 
 	@Override

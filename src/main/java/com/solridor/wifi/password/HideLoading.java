@@ -2,11 +2,11 @@ package com.solridor.wifi.password;
 
 import android.view.View;
 
-class HideLoadingOnClosed implements Runnable
+class HideLoading implements Runnable
 {
 	final LoadingAdListener owner;
 
-	HideLoadingOnClosed(LoadingAdListener owner)
+	HideLoading(LoadingAdListener owner)
 	{
 		this.owner = owner;
 	}
