@@ -320,7 +320,7 @@ public class AdsSdkManager {
         }
     }
 
-    public static void destroyBanners(BannerAdLoader loader, InterstitialController interstitial, InterstitialAd interstitialFacebook) {
+    public static void destroyAds(BannerAdLoader loader, InterstitialController interstitial, InterstitialAd interstitialFacebook) {
 
         if (loader != null)
             loader.destroy();

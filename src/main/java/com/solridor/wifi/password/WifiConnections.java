@@ -143,7 +143,7 @@ public class WifiConnections extends ListActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AdsSdkManager.destroyBanners(adBanner, adManager, null);
+        AdsSdkManager.destroyAds(adBanner, adManager, null);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class AdsTest {
         assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
         loader.pause();
         loader.resume();
-        AdsSdkManager.destroyBanners(loader, new InterstitialController(activity), new com.facebook.ads.InterstitialAd(activity, "a"));
+        AdsSdkManager.destroyAds(loader, new InterstitialController(activity), new com.facebook.ads.InterstitialAd(activity, "a"));
     }
 
     @Test
