@@ -667,7 +667,7 @@ public class InterstitialController
 			markLoaded(false);
 			titleView = new TextView(activity);
 			titleView.setGravity(Gravity.CENTER);
-			if (Build.VERSION.SDK_INT < 23)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				titleView.setTextAppearance(activity, android.R.style.TextAppearance_Large);
 			else
 				titleView.setTextAppearance(android.R.style.TextAppearance_Large);
@@ -712,11 +712,11 @@ public class InterstitialController
 				int maxDim = 320;
 				try
 				{
-					if (Build.VERSION.SDK_INT >= 13)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 					{
-						Point size = new Point();
-						activity.getWindowManager().getDefaultDisplay().getSize(size);
-						maxDim = Math.min(size.x, size.y);
+						Point displaySize = new Point();
+						activity.getWindowManager().getDefaultDisplay().getSize(displaySize);
+						maxDim = Math.min(displaySize.x, displaySize.y);
 					}
 					else
 						maxDim = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), activity.getWindowManager().getDefaultDisplay().getHeight());
