@@ -54,10 +54,6 @@ public class BannerAdLoader {
              */
             private class ImageDownloadTask extends AsyncTask<String, Void, Drawable> {
 
-                public ImageDownloadTask() {
-                    super();
-                }
-
                 @Override
                 protected Drawable doInBackground(String... url) {
                     Drawable image;
@@ -96,8 +92,8 @@ public class BannerAdLoader {
                  */
                 private Drawable download(String url) throws IOException {
 
-                    URL ImageUrl = new URL(url);
-                    try (InputStream inputStream = ImageUrl.openStream()) {
+                    URL imageUrl = new URL(url);
+                    try (InputStream inputStream = imageUrl.openStream()) {
                         return Drawable.createFromStream(inputStream, "");
                     }
                 }
@@ -687,7 +683,7 @@ public class BannerAdLoader {
                 });
 
                 // Full width, height sized to the banner's content.
-                android.view.ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 try {
                     container.addView(startAppBanner, params);
@@ -711,7 +707,7 @@ public class BannerAdLoader {
                     // used with a chance of prob percent, because nextInt(100) yields 0..99. For
                     // example, prob 30 gives a 30% chance, prob 0 never wins and prob 100 always
                     // wins. When it is not used, the waterfall moves on.
-                    if (bannerIndex >= banners.length - 1 || (new Random()).nextInt(100) < crossPromo.getProbability()) {
+                    if (bannerIndex >= banners.length - 1 || new Random().nextInt(100) < crossPromo.getProbability()) {
 
                         BannerLoadListener crossListener = new BannerLoadListener() {
                             @Override

@@ -16,7 +16,6 @@ public class Decryptor
 
 	public Decryptor(String key) throws IllegalArgumentException
 	{
-		super();
 		this.keyBytes = key.getBytes();
 	}
 
@@ -34,8 +33,7 @@ public class Decryptor
 			cipher = Cipher.getInstance("AES");
 			keySpec = new SecretKeySpec(keyBytes, "AES");
 			cipher.init(Cipher.DECRYPT_MODE, keySpec);
-			byte[] encryptedData = cipher.doFinal(Base64.decode(input.getBytes(), Base64.DEFAULT));
-			result = encryptedData;
+			result = cipher.doFinal(Base64.decode(input.getBytes(), Base64.DEFAULT));
 		}
 		catch (Exception e)
 		{

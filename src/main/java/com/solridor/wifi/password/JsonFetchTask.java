@@ -58,7 +58,7 @@ public class JsonFetchTask extends AsyncTask<URL, Void, String>
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			setResults((JSONArray) null);
+			setResults(null);
 		}
 
 		try

@@ -104,7 +104,7 @@ public class WifiConnections extends ListActivity {
     public int shortCountdown = 2;
     public int longCountdown = 9;
 
-    private android.app.AlertDialog scanDialog = null;
+    private AlertDialog scanDialog = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
