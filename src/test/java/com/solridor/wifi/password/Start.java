@@ -40,7 +40,7 @@ public class Start {
             print(rows.getView(i, null, activity.getListView()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
-            System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+            System.out.println("Dialog: " + WifiConnectionsTest.message(dialog));
     }
 
     static void print(View view) {
